@@ -92,8 +92,8 @@ public class AutoMessage extends JavaPlugin{
 			try {
 				while (scanner.hasNextLine()) {
 					String eLine = scanner.nextLine();
-					// Lines starting with # match no key; a value containing = is cut at it.
-					String[] eSplit = eLine.split("=");
+					// Lines starting with # match no key; a value is all after the first =.
+					String[] eSplit = eLine.split("=", 2);
 	 
 					if (eSplit[0].equalsIgnoreCase("msg")) {
 						messages.add(eSplit[1]);

@@ -73,6 +73,13 @@ public class AutoMessage extends JavaPlugin{
 
 
                 public void run() {
+                    if(messages.isEmpty()){
+                        return;
+                    }
+                    // A reload may leave fewer messages than the index expects.
+                    if(currentMessage >= messages.size()){
+                        currentMessage = 0;
+                    }
                     broadcast();
                     currentMessage++;
                     // After the last message, the index returns to 0, and the list is reshuffled
@@ -130,7 +137,7 @@ public class AutoMessage extends JavaPlugin{
                 try {
                     while (scanner.hasNextLine())
                         {
-                            String[] eSplit = scanner.nextLine().split("=");
+                            String[] eSplit = scanner.nextLine().split("=", 2);
 
                             if(eSplit[0].equalsIgnoreCase("msg")){
 
