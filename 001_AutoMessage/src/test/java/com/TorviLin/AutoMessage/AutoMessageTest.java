@@ -31,6 +31,13 @@ public class AutoMessageTest {
 		Files.writeString(config().toPath(), text);
 	}
 
+	// Reloads from this config; the answer is dropped.
+	void reload(String config) throws Exception {
+		write(config);
+		server.dispatch("automsgreload");
+		output();
+	}
+
 	// Starts the server; what its start printed is dropped.
 	void start() throws Exception {
 		server = new Server(new PrintStream(bytes, true, "UTF-8"), folder.getRoot());
@@ -78,10 +85,8 @@ public class AutoMessageTest {
 		assertEquals("", output());
 		ticks(101);
 		assertEquals("[A] one\n[A] two\n[A] three\n[A] one\n[A] two\n[A] three\n", output());
-		write("interval=1\nprefix=[A]\nrandom=true\nmsg=one\nmsg=two\nmsg=three\n");
-		server.dispatch("automsgreload");
-		server.dispatch("automsgreload");
-		output();
+		reload("interval=1\nprefix=[A]\nrandom=true\nmsg=one\nmsg=two\nmsg=three\n");
+		reload("interval=1\nprefix=[A]\nrandom=true\nmsg=one\nmsg=two\nmsg=three\n");
 		ticks(160);
 		// One broadcaster, each pass of a random order sending each message once.
 		String[] lines = output().split("\n");
@@ -110,14 +115,10 @@ public class AutoMessageTest {
 		write("interval=1\nprefix=[A]\nrandom=false\nmsg=one\nmsg=two\nmsg=three\n");
 		start();
 		ticks(80);
-		write("interval=1\nprefix=[A]\nrandom=false\nmsg=one\nmsg=two\n");
-		server.dispatch("automsgreload");
-		output();
+		reload("interval=1\nprefix=[A]\nrandom=false\nmsg=one\nmsg=two\n");
 		ticks(80);
 		assertEquals("[A] one\n[A] two\n", output());
-		write("interval=1\nprefix=[A]\nrandom=false\n");
-		server.dispatch("automsgreload");
-		output();
+		reload("interval=1\nprefix=[A]\nrandom=false\n");
 		ticks(80);
 		assertEquals("", output());
 	}
