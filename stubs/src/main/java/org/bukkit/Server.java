@@ -101,7 +101,10 @@ public class Server {
             players.add(new Player(words[1], out));
         } else if (commands.contains(label)) {
             try {
-                plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length));
+                // A command that answers false is sent its usage.
+                if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length))) {
+                    sender.sendMessage("Usage: /" + label);
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace(out);
             }

@@ -37,11 +37,11 @@ public class AutoMessage extends JavaPlugin{
 	}
 	
 	public void startSchedulers() {
-		// Cancels the earlier repeating task so each reload leaves only one broadcast running.
-		getServer().getScheduler().cancelAllTasks();
+		// Cancels this plug-in's earlier task so each reload leaves only one broadcast running.
+		getServer().getScheduler().cancelTasks(this);
 		
 		// The first broadcast comes after 60 ticks, three seconds, then one every interval ticks.
-		getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
+		getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
             public void run() {
             	if (messages.isEmpty()) return;
             	// A reload may leave fewer messages than the index expects, so it is reset before
@@ -71,7 +71,7 @@ public class AutoMessage extends JavaPlugin{
 			reload(sender);
 		}
 		
-		return false;
+		return true;
 	}
 	
 	public String parseMessages(String message) {
@@ -147,6 +147,7 @@ public class AutoMessage extends JavaPlugin{
 				printer.println("msg=&3Third&f message in the loaded messages!");
 		 
 				printer.close();
+				load(sender);
 			} catch (IOException e1) {
 				log.severe("Error writing file!");
 			} 

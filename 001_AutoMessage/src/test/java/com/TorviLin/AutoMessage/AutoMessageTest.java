@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.bukkit.Server;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -85,12 +86,16 @@ public class AutoMessageTest {
 		assertEquals("", output());
 		ticks(101);
 		assertEquals("[A] one\n[A] two\n[A] three\n[A] one\n[A] two\n[A] three\n", output());
+		// Another plug-in's task outlives the reloads.
+		int[] runs = {0};
+		server.getScheduler().scheduleSyncRepeatingTask(new JavaPlugin() {}, () -> runs[0]++, 1, 1);
 		reload("interval=1\nprefix=[A]\nrandom=true\nmsg=one\nmsg=two\nmsg=three\n");
 		reload("interval=1\nprefix=[A]\nrandom=true\nmsg=one\nmsg=two\nmsg=three\n");
 		ticks(160);
 		// One broadcaster, each pass of a random order sending each message once.
 		String[] lines = output().split("\n");
 		assertEquals(6, lines.length);
+		assertEquals(160, runs[0]);
 		for (int pass = 0; pass < 6; pass += 3) {
 			String[] sorted = Arrays.copyOfRange(lines, pass, pass + 3);
 			Arrays.sort(sorted);

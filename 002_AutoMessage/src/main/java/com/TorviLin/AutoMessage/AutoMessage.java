@@ -69,7 +69,7 @@ public class AutoMessage extends JavaPlugin{
         getServer().getScheduler().cancelTasks(this);
 
         // Runs after a 60-tick delay, then every interval ticks.
-        getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
+        getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 
 
                 public void run() {
@@ -114,8 +114,7 @@ public class AutoMessage extends JavaPlugin{
             }
 
 
-            // Returns false even after a reload.
-            return false;
+            return true;
         }
 
 
@@ -183,8 +182,6 @@ public class AutoMessage extends JavaPlugin{
                         // Removing the file name leaves the data folder path, which has to exist
                         // before the file can be created.
                         new File(mFile.replace("config.yml", "")).mkdirs();
-                        // The defaults written here are not read in this call; they take effect on
-                        // the next load.
                         FileOutputStream out = new FileOutputStream(mFile);
                         PrintStream p =  new PrintStream( out );
 
@@ -211,6 +208,8 @@ public class AutoMessage extends JavaPlugin{
                         p.println ("msg=&3Third&f message in the loaded messages!");
 
                         p.close();
+                        // The defaults just written are read at once.
+                        load(sender);
 
 
                     } catch (IOException e1) {

@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit server API: runs plug-ins' repeating tasks on the server's ticks, 20 a
-// second. Tasks marked async run on the tick thread too.
+// second.
 package org.bukkit.scheduler;
 
 import java.io.PrintStream;
@@ -25,7 +25,7 @@ public class BukkitScheduler {
     }
 
     // The task runs first delay ticks from now, then every period ticks until cancelled.
-    public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable job, long delay, long period) {
+    public void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable job, long delay, long period) {
         Task task = new Task();
         task.plugin = plugin;
         task.job = job;
@@ -36,10 +36,6 @@ public class BukkitScheduler {
 
     public void cancelTasks(JavaPlugin plugin) {
         tasks.removeIf(task -> task.plugin == plugin);
-    }
-
-    public void cancelAllTasks() {
-        tasks.clear();
     }
 
     // Advances one tick; a task that throws is printed and stays scheduled.
