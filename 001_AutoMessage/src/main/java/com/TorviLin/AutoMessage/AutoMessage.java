@@ -100,7 +100,7 @@ public class AutoMessage extends JavaPlugin{
 					}
 					if (eSplit[0].equalsIgnoreCase("prefix")) {
 						// The trailing space separates the prefix from the message.
-						prefix = eSplit[1].toString() + " ";
+						prefix = eSplit[1] + " ";
 					}
 					// With interval=45 this gives 900 ticks.
 					if (eSplit[0].equalsIgnoreCase("interval")) {

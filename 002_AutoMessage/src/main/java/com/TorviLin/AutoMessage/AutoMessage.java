@@ -145,7 +145,7 @@ public class AutoMessage extends JavaPlugin{
                             }if(eSplit[0].equalsIgnoreCase("prefix")){
 
                                 // A trailing space separates the prefix from the message text.
-                                prefix = eSplit[1].toString() + " ";
+                                prefix = eSplit[1] + " ";
 
                             }if(eSplit[0].equalsIgnoreCase("interval")){
 
